@@ -136,7 +136,7 @@ public class FindOperate {
             	   addCommand(MankoCommand.CMD_CONNECT, address, null, version);
             	   doNextCommand();
                } else if ("com.tomoon.manko.REQUEST_MANKO_BATTERY".equals(action)) {
-            	   for(int i = 0; i < 5; i++) {
+            	   for(int i = 0; i < MANKOU_MAX_COUNT; i++) {
             		   if(mBluetoothGattClass == null) break;
             		   if(mBluetoothGattClass[i].mBluetoothGatt != null)
             			   addCommand(MankoCommand.CMD_GET_BATTERY, mBluetoothGattClass[i].mBluetoothDeviceAddress, mBluetoothGattClass[i]);
@@ -882,6 +882,7 @@ public class FindOperate {
                         writeLog(str);
                         bleGattClass.reConnectCount = 0;
                         bleGattClass.mConnectionState = STATE_CONNECTED;
+                        bleGattClass.startRssiTimer();
                         try {
                         	bleGattClass.mBluetoothGatt.discoverServices();
                         } catch(Exception e) {
