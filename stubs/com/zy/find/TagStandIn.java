@@ -94,7 +94,9 @@ public class TagStandIn
 		BluetoothGattService custom = new BluetoothGattService(FindUtils.Custom_service_UUID,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
 		event = new BluetoothGattCharacteristic(FindUtils.Custom_EVENT_UUID,
-				BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
+				BluetoothGattCharacteristic.PROPERTY_READ | BluetoothGattCharacteristic.PROPERTY_NOTIFY,
+				BluetoothGattCharacteristic.PERMISSION_READ);
+		event.setValue(new byte[]{0x00});
 		event.addDescriptor(new BluetoothGattDescriptor(CCC_DESCRIPTOR,
 				BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
 		custom.addCharacteristic(event);

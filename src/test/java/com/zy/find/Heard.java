@@ -97,6 +97,11 @@ public class Heard extends BroadcastReceiver
 		throw new AssertionError("not heard: " + action + " (heard " + Arrays.toString(intents.toArray()) + ")");
 	}
 
+	/** Drops what was heard and not claimed. */
+	public void forget() {
+		intents.clear();
+	}
+
 	/** Runs for ms and tells whether no broadcast of this action came, claiming those that did. */
 	public boolean none(String action, long ms) {
 		run(ms);
