@@ -27,6 +27,7 @@ import android.os.SystemClock;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -52,7 +53,6 @@ public class TagStandIn
 	private final BluetoothDevice device;
 	private final String name;
 	private final int rssi;
-	private final BluetoothGattCharacteristic batteryLevel;
 	private final BluetoothGattCharacteristic event;
 	private final BluetoothGattCharacteristic alert;
 	private final BluetoothGattService[] services;
@@ -86,7 +86,7 @@ public class TagStandIn
 
 		BluetoothGattService batteryService = new BluetoothGattService(FindUtils.Battery_Service_UUID,
 				BluetoothGattService.SERVICE_TYPE_PRIMARY);
-		batteryLevel = new BluetoothGattCharacteristic(FindUtils.Battery_Level_UUID,
+		BluetoothGattCharacteristic batteryLevel = new BluetoothGattCharacteristic(FindUtils.Battery_Level_UUID,
 				BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
 		batteryLevel.setValue(new byte[]{(byte) battery});
 		batteryService.addCharacteristic(batteryLevel);
@@ -134,22 +134,16 @@ public class TagStandIn
 		if (!Arrays.equals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, event.getDescriptor(CCC_DESCRIPTOR).getValue())) {
 			return;
 		}
-		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-			ShadowBluetoothGatt link = shadowOf(gatt);
-			if (link.isConnected() && !link.isClosed()) {
-				link.getGattCallback().onCharacteristicChanged(gatt, event);
-			}
+		for (BluetoothGatt gatt : liveLinks()) {
+			shadowOf(gatt).getGattCallback().onCharacteristicChanged(gatt, event);
 		}
 	}
 
 	/** Out of range: live links drop and new attempts stay unanswered. */
 	public void leave() {
 		inRange = false;
-		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
-			ShadowBluetoothGatt link = shadowOf(gatt);
-			if (link.isConnected() && !link.isClosed()) {
-				link.notifyDisconnection(device.getAddress());
-			}
+		for (BluetoothGatt gatt : liveLinks()) {
+			shadowOf(gatt).notifyDisconnection(device.getAddress());
 		}
 	}
 
@@ -167,14 +161,20 @@ public class TagStandIn
 		return level != null && level.length > 0 && level[level.length - 1] != 0;
 	}
 
-	public int batteryLevel() {
-		return batteryLevel.getValue()[0] & 0xFF;
-	}
-
 	/** The newest link the phone opened to this tag, or null. */
 	public BluetoothGatt lastLink() {
 		List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
 		return gatts.isEmpty() ? null : gatts.get(gatts.size() - 1);
+	}
+
+	private List<BluetoothGatt> liveLinks() {
+		List<BluetoothGatt> live = new ArrayList<BluetoothGatt>();
+		for (BluetoothGatt gatt : shadowOf(device).getBluetoothGatts()) {
+			if (shadowOf(gatt).isConnected() && !shadowOf(gatt).isClosed()) {
+				live.add(gatt);
+			}
+		}
+		return live;
 	}
 
 	private void onNewGattConnection(BluetoothGatt gatt) {

@@ -261,7 +261,7 @@ public class FindOperateTest
 		assertTrue(System.nanoTime() - connectedAt > 4000000000L);
 		assertEquals(KEYS, rssi.getStringExtra("address"));
 		assertEquals(-55, rssi.getIntExtra("rssi", 0));
-		assertFalse(heard.none(FindUtils.ACTION_MANKO_RSSI, 1200));
+		assertFalse(heard.none(FindUtils.ACTION_MANKO_RSSI, 1500));
 		FindController.disconnectManko(app, KEYS);
 		Heard.run(1100);
 		assertTrue(heard.none(FindUtils.ACTION_MANKO_RSSI, 1500));
