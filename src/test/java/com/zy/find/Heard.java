@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
+import java.util.TreeSet;
 
 /**
  * An app's receiver for the library's FindUtils.ACTION_* local broadcasts. It keeps what it hears
@@ -66,7 +67,7 @@ public class Heard extends BroadcastReceiver
 		StringBuilder sb = new StringBuilder(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
 		Bundle extras = intent.getExtras();
 		if (extras != null) {
-			for (String key : new java.util.TreeSet<String>(extras.keySet())) {
+			for (String key : new TreeSet<String>(extras.keySet())) {
 				Object value = extras.get(key);
 				sb.append(' ').append(key).append('=');
 				if (value instanceof byte[]) {
@@ -85,16 +86,24 @@ public class Heard extends BroadcastReceiver
 	public Intent await(String action) {
 		long end = System.nanoTime() + PATIENCE_MS * 1000000L;
 		while (System.nanoTime() < end) {
-			for (Iterator<Intent> it = intents.iterator(); it.hasNext(); ) {
-				Intent intent = it.next();
-				if (action.equals(intent.getAction())) {
-					it.remove();
-					return intent;
-				}
+			Intent intent = claim(action);
+			if (intent != null) {
+				return intent;
 			}
 			run(10);
 		}
 		throw new AssertionError("not heard: " + action + " (heard " + Arrays.toString(intents.toArray()) + ")");
+	}
+
+	private Intent claim(String action) {
+		for (Iterator<Intent> it = intents.iterator(); it.hasNext(); ) {
+			Intent intent = it.next();
+			if (action.equals(intent.getAction())) {
+				it.remove();
+				return intent;
+			}
+		}
+		return null;
 	}
 
 	/** Drops what was heard and not claimed. */
@@ -106,11 +115,8 @@ public class Heard extends BroadcastReceiver
 	public boolean none(String action, long ms) {
 		run(ms);
 		boolean none = true;
-		for (Iterator<Intent> it = intents.iterator(); it.hasNext(); ) {
-			if (action.equals(it.next().getAction())) {
-				it.remove();
-				none = false;
-			}
+		while (claim(action) != null) {
+			none = false;
 		}
 		return none;
 	}
