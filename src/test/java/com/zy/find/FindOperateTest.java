@@ -310,6 +310,9 @@ public class FindOperateTest
 	@Test
 	public void bluetoothOffReleasesLinksAndOnReconnects() {
 		connect(KEYS);
+		FindController.stopScanLe(app);
+		heard.await(FindUtils.ACTION_SCAN_OVER);
+		heard.forget();
 		BluetoothGatt first = keys.lastLink();
 		TagStandIn.setBluetoothEnabled(app, false);
 		heard.await(FindUtils.ACTION_MANKO_DISCONNECT);
