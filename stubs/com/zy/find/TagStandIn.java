@@ -2,7 +2,8 @@
  * Stand-in for a BLE tag and the phone's Bluetooth stack, for tests and the example only. It plays
  * one tag (advertising as "MLE...") on Robolectric's Bluetooth shadows and behaves as a phone does:
  * scan results go to every active scan, each GATT callback runs later, in order, on the stand-in's
- * own thread, and a connection attempt succeeds only while the tag is in range.
+ * own thread, a write is refused on a link whose read or write still waits for its callback, and a
+ * connection attempt succeeds only while the tag is in range.
  */
 package com.zy.find;
 
@@ -16,6 +17,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothStatusCodes;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
@@ -197,7 +199,10 @@ public class TagStandIn
 		}, LATENCY_MS, TimeUnit.MILLISECONDS);
 	}
 
-	/** Hands each callback to the app later, on the stack's thread; a closed link hears nothing. */
+	/**
+	 * Hands each callback to the app later, on the stack's thread; a closed link hears nothing. Until
+	 * a read's or write's callback is handed on, the link refuses writes, as a phone's stack does.
+	 */
 	private static class LaterCallback extends BluetoothGattCallback
 	{
 		private final BluetoothGatt gatt;
@@ -226,14 +231,22 @@ public class TagStandIn
 			later(() -> app.onServicesDiscovered(g, status));
 		}
 
+		private void busyUntilAnswered(Runnable call) {
+			shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+			later(() -> {
+				shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+				call.run();
+			});
+		}
+
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			later(() -> app.onCharacteristicRead(g, c, status));
+			busyUntilAnswered(() -> app.onCharacteristicRead(g, c, status));
 		}
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-			later(() -> app.onCharacteristicWrite(g, c, status));
+			busyUntilAnswered(() -> app.onCharacteristicWrite(g, c, status));
 		}
 
 		@Override
@@ -243,7 +256,7 @@ public class TagStandIn
 
 		@Override
 		public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-			later(() -> app.onDescriptorWrite(g, d, status));
+			busyUntilAnswered(() -> app.onDescriptorWrite(g, d, status));
 		}
 
 		@Override

@@ -137,7 +137,7 @@ public class FindOperate {
             	   doNextCommand();
                } else if ("com.tomoon.manko.REQUEST_MANKO_BATTERY".equals(action)) {
             	   for(int i = 0; i < MANKOU_MAX_COUNT; i++) {
-            		   if(mBluetoothGattClass == null) break;
+            		   if(mBluetoothGattClass[i] == null) break;
             		   if(mBluetoothGattClass[i].mBluetoothGatt != null)
             			   addCommand(MankoCommand.CMD_GET_BATTERY, mBluetoothGattClass[i].mBluetoothDeviceAddress, mBluetoothGattClass[i]);
             	   }
@@ -317,6 +317,7 @@ public class FindOperate {
 	    public void close(){
 	    	if(!isInit) {
 				Log.e(TAG, "This MankoOperate has not been initialized!");
+				return;
 			}
 			if(null != mReceive){
 				LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceive);
@@ -411,7 +412,7 @@ public class FindOperate {
 			return;
 		}
 		try {
-			if (mblurtoothAdapter.isEnabled()) {
+			if (!mblurtoothAdapter.isEnabled()) {
 				mblurtoothAdapter.enable();
 			}
 		} catch (Exception e) {
@@ -515,7 +516,7 @@ public class FindOperate {
 		if (!isSupport()) {
 			return;
 		}
-		if (mblurtoothAdapter.isEnabled()) {
+		if (!mblurtoothAdapter.isEnabled()) {
 			mblurtoothAdapter.enable();
 		}
 
@@ -528,6 +529,7 @@ public class FindOperate {
 
 			if (mBluetoothLeScanner == null) {
 				// 没有扫描器
+				isScanning = false;
 				Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START_FAIL");
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				return;
@@ -633,9 +635,10 @@ public class FindOperate {
     @SuppressWarnings("deprecation")
 	private boolean connect(String address, int version) {
         // Starts a GATT connection for an address in a free slot. The result arrives later in
-        // onConnectionStateChange. Returns false when BLE is unsupported, the address is empty,
-        // all 7 slots are taken, the device cannot be resolved or connectGatt throws. Every path
-        // except a full table also broadcasts ACTION_MANKO_CONNECT_FAIL.
+        // onConnectionStateChange. Returns false when BLE is unsupported, Bluetooth can't be switched
+        // on, the address is empty, all 7 slots are taken, the device cannot be resolved or
+        // connectGatt throws. Every path except a full table also broadcasts
+        // ACTION_MANKO_CONNECT_FAIL.
         if (!isSupport()) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             Toast.makeText(mContext, "您的设备不支持此项功能！", Toast.LENGTH_LONG).show();
@@ -645,6 +648,7 @@ public class FindOperate {
         if(!mblurtoothAdapter.enable()) {
         	Log.w(TAG, "Bluetooth is not open.");
         	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
+        	return false;
         }
         if(TextUtils.isEmpty(address)) {
         	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
@@ -696,7 +700,12 @@ public class FindOperate {
         // i equals the slot count only when every slot holds both an address and a live
         // BluetoothGatt. The limit of 7 matches MANKOU_MAX_COUNT.
         if(i >= mBluetoothGattClass.length) {
-        	Toast.makeText(mContext, "亲，超额啦！最多能绑定7个哟^o^", Toast.LENGTH_LONG).show();
+        	// The queue may run on a timer or GATT callback thread, which has no Looper for a Toast.
+        	mHandler.post(new Runnable() {
+        		public void run() {
+        			Toast.makeText(mContext, "亲，超额啦！最多能绑定7个哟^o^", Toast.LENGTH_LONG).show();
+        		}
+        	});
         	return false;
         }
 		
@@ -916,6 +925,7 @@ public class FindOperate {
                     		writeLog(str);
                     	}
                           bleGattClass.stopRssiTimer();
+                          bleGattClass.mBusyGatt = null; // an operation in flight is lost with the link
                           bleGattClass.mTime = System.currentTimeMillis();
                           BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -976,6 +986,7 @@ public class FindOperate {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                 	addCommand(MankoCommand.CMD_NOTIFY, address, bleGattClass,FindUtils.Custom_service_UUID,FindUtils.Custom_EVENT_UUID,null);
                 }
+                bleGattClass.mBusyGatt = null;
                 doNextCommand();
             }
 
@@ -987,6 +998,7 @@ public class FindOperate {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
                 	broadcastReadData(address, characteristic);
                 }
+                bleGattClass.mBusyGatt = null;
                 doNextCommand();
             }
             
@@ -1005,6 +1017,7 @@ public class FindOperate {
             		intent.putExtra("rssi", rssi);
             		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
                 }
+            	bleGattClass.mBusyGatt = null;
             	doNextCommand();
 			}
             
@@ -1027,6 +1040,7 @@ public class FindOperate {
             	intent.putExtra("uuid", characteristic.getUuid().toString());
             	intent.putExtra("value", characteristic.getValue());
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
+				bleGattClass.mBusyGatt = null;
 				doNextCommand();
 			}
 
@@ -1036,6 +1050,7 @@ public class FindOperate {
 					BluetoothGattDescriptor descriptor, int status) {
 				super.onDescriptorWrite(gatt, descriptor, status);
     			Log.i(TAG, "onDescriptorWrite is " + (status == 0 ? "SUCCESS" : "FAIL"));
+    			bleGattClass.mBusyGatt = null;
     			doNextCommand();
 			}
         };
@@ -1423,9 +1438,10 @@ public class FindOperate {
      */
     private void releaseGattClass() {
     	 // Used by close. A per-device disconnect is broadcast only for devices whose stored
-    	 // status is not 0. Afterwards every slot entry is null, so the slot array cannot be used
-    	 // again without init.
+    	 // status is not 0. Every timer is cancelled. Afterwards every slot entry is null, so the
+    	 // slot array cannot be used again without init.
     	 for(int i = 0 ;i < mBluetoothGattClass.length; i++ ) {
+    		 if(mBluetoothGattClass[i] == null) continue; // never allocated without BLE
         	 if(mBluetoothGattClass[i].mBluetoothDeviceAddress != null) {
         		 String address = mBluetoothGattClass[i].mBluetoothDeviceAddress;
         		 FindDevice mankou = SaveSetting.getInstance(mContext).getMankoDevice(address);
@@ -1446,9 +1462,15 @@ public class FindOperate {
 				 mBluetoothGattClass[i].mDevice = null;
 			 }
 			 mBluetoothGattClass[i].mBluetoothGatt = null;
+			 mBluetoothGattClass[i].stopTimer();
+			 mBluetoothGattClass[i].stopRssiTimer();
 			 // Slots are nulled here, and init is the only place that allocates them.
 			 mBluetoothGattClass[i]= null;
 		}
+		for(Timer timer : new ArrayList<Timer>(delayTimers.values())) {
+			timer.cancel();
+		}
+		delayTimers.clear();
 		SaveSetting.getInstance(mContext).resetMankouStatus();
 		broadcastMankoDisconnect("", false);
     }
@@ -1549,6 +1571,9 @@ public class FindOperate {
     	private Timer mTimer;
     	private Timer mRssiTimer;
     	private int reConnectCount = 0;
+    	// The link whose queued GATT operation still waits for its callback. It counts only while
+    	// the slot holds that link, so a closed or replaced link frees the queue.
+    	private BluetoothGatt mBusyGatt;
     	
     	/**
     	 * stopTimer always nulls mTimer first, so the check below always passes and any earlier
@@ -1794,17 +1819,27 @@ public class FindOperate {
     
     /**
      * Runs the head of the command queue so that only one GATT operation is in flight at a time. A
-     * command that starts an asynchronous operation leaves the queue idle. The matching
-     * BluetoothGattCallback method (read, write, descriptor write, RSSI, service discovery) or a
-     * connection timer then calls this method again to move on. A command that cannot start sets
-     * isDoNext, and the next one is scheduled 50 ms later.
+     * command that starts an asynchronous operation marks its slot busy and leaves the queue idle:
+     * until the matching BluetoothGattCallback method (read, write, descriptor write, RSSI, service
+     * discovery) or a drop frees the slot and calls this method again, a call starts nothing. A
+     * connect marks nothing; its callbacks or timer move the queue on. A command that cannot start
+     * sets isDoNext, and the next one is scheduled 50 ms later.
      */
     private synchronized void doNextCommand() {
     	if(mkCommands != null){
     		if(mkCommands.size() > 0) {
     			isStartCommand = true;
     			boolean isDoNext = false;
+    			for(BluetoothGattClass gattClass : mBluetoothGattClass) {
+    				if(gattClass != null && gattClass.mBusyGatt != null && gattClass.mBusyGatt == gattClass.mBluetoothGatt) {
+    					log("命令队列正在运行……");
+    					return;
+    				}
+    			}
     			MankoCommand cmd = mkCommands.get(0);
+    			// Marked before the operation starts, since its callback may come before it returns.
+    			if(cmd.bleGattCalss != null && cmd.command != MankoCommand.CMD_CONNECT)
+    				cmd.bleGattCalss.mBusyGatt = cmd.bleGattCalss.mBluetoothGatt;
 				switch(cmd.command) {
 					case MankoCommand.CMD_NONE:
 						log("执行命令： 啥也不干！");
@@ -1898,6 +1933,8 @@ public class FindOperate {
 				// object.
 				mkCommands.remove(cmd);
 				if(isDoNext) {
+					if(cmd.bleGattCalss != null)
+						cmd.bleGattCalss.mBusyGatt = null;
 					log("立即执行下一条命令");
 					// Message 9998 goes through the Handler instead of calling doNextCommand
 					// directly. This avoids recursing inside this synchronized method when several

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -110,6 +111,11 @@ public class FindOperateTest
 
 	@Test
 	public void scanReportsMleTagsOnlyAndEndsOnStopOrAfter60s() {
+		// no LE scanner yet (the adapter is not ready for LE): the request fails, the next one scans
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 1);
+		FindController.startScanLe(app);
+		heard.await(FindUtils.ACTION_SCAN_START_FAIL);
+		Settings.Global.putInt(app.getContentResolver(), Settings.Global.AIRPLANE_MODE_ON, 0);
 		FindController.startScanLe(app);
 		heard.await(FindUtils.ACTION_SCAN_START);
 		new TagStandIn(app, "22:33:44:55:66:77", "PHONE", 0, -40).advertise(-40);
@@ -166,15 +172,14 @@ public class FindOperateTest
 		for (int i = 0; i < 7; i++) {
 			connect(tag(i));
 		}
-		FindController.connectManko(app, tag(7));
-		assertTrue(heard.none(FindUtils.ACTION_MANKO_CONNECTED, 300));
-		assertTrue(ShadowToast.getTextOfLatestToast().contains("7"));
-		assertNull(setting.getMankoDevice(tag(7)));
-
 		FindController.refreshMankoBattery(app);
+		FindController.connectManko(app, tag(7)); // its turn comes on the stack's thread, after the reads
 		for (int i = 0; i < 7; i++) {
 			heard.await(FindUtils.ACTION_MANKO_BATTERY);
 		}
+		assertTrue(heard.none(FindUtils.ACTION_MANKO_CONNECTED, 300));
+		assertTrue(ShadowToast.getTextOfLatestToast().contains("7"));
+		assertNull(setting.getMankoDevice(tag(7)));
 		for (int i = 0; i < 7; i++) {
 			assertEquals(10 + i, setting.getMankoDevice(tag(i)).battery);
 		}
@@ -203,6 +208,12 @@ public class FindOperateTest
 		assertTrue(write.getBooleanExtra("success", false));
 		assertEquals(FindUtils.Send_Event_UUID.toString(), write.getStringExtra("uuid"));
 		assertArrayEquals(new byte[]{0x01}, write.getByteArrayExtra("value"));
+
+		// a write asked for while a read waits for its answer goes out after the answer
+		FindController.readMankoValue(app, KEYS, FindUtils.Custom_service_UUID, FindUtils.Custom_EVENT_UUID);
+		FindController.writeMankoValue(app, KEYS, FindUtils.Send_service_UUID, FindUtils.Send_Event_UUID, new byte[]{0x02});
+		assertTrue(heard.await(FindUtils.ACTION_MANKO_READ).getBooleanExtra("success", false));
+		assertTrue(heard.await(FindUtils.ACTION_MANKO_WRITE).getBooleanExtra("success", false));
 
 		FindController.writeMankoValue(app, KEYS, FindUtils.Custom_service_UUID, FindUtils.Custom_EVENT_UUID, new byte[]{0x01});
 		write = heard.await(FindUtils.ACTION_MANKO_WRITE);
@@ -328,6 +339,9 @@ public class FindOperateTest
 	@Test
 	public void closeReleasesEverythingAndTheNextStartIsNew() {
 		connect(KEYS);
+		bag.leave();
+		FindController.connectManko(app, BAG); // unanswered: its timeout is pending at close
+		Heard.run(100);
 		FindOperate first = FindOperate.getInstance(app);
 		first.close();
 		Heard.run(100);
@@ -339,6 +353,7 @@ public class FindOperateTest
 		assertTrue(heard.none(FindUtils.ACTION_SCAN_START, 200));
 		assertNotSame(first, FindOperate.getInstance(app));
 		FindOperate.getInstance(app).initMankoOperate();
+		assertTrue(heard.none(FindUtils.ACTION_MANKO_CONNECT_TIMEOUT, FindOperate.TIME_CONNECT_OUT));
 	}
 
 	@Test

@@ -1,18 +1,29 @@
 package com.zy.find;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import android.app.Application;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A phone without BLE. FindOperate then can't be closed, so this runs in a JVM of its own. */
+/** A phone without BLE: the library reports it and no slot is ever used. */
 @RunWith(RobolectricTestRunner.class)
 public class NoBleTest
 {
 	@Test
 	public void unsupportedWithoutTheBleFeature() {
-		assertFalse(FindOperate.getInstance(RuntimeEnvironment.getApplication()).isSupport());
+		Application app = RuntimeEnvironment.getApplication();
+		FindOperate find = FindOperate.getInstance(app);
+		assertFalse(find.isSupport());
+		find.close(); // before initMankoOperate: nothing to release
+		find.initMankoOperate();
+		FindController.refreshMankoBattery(app);
+		Heard.run(50);
+		find.close();
+		assertNotSame(find, FindOperate.getInstance(app));
 	}
 }
