@@ -1467,10 +1467,9 @@ public class FindOperate {
 			 // Slots are nulled here, and init is the only place that allocates them.
 			 mBluetoothGattClass[i]= null;
 		}
-		for(Timer timer : new ArrayList<Timer>(delayTimers.values())) {
-			timer.cancel();
+		for(String address : new ArrayList<String>(delayTimers.keySet())) {
+			removeDelayTimer(address);
 		}
-		delayTimers.clear();
 		SaveSetting.getInstance(mContext).resetMankouStatus();
 		broadcastMankoDisconnect("", false);
     }
