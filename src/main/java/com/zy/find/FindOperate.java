@@ -46,7 +46,7 @@ public class FindOperate {
 	private boolean isSupport = true;
 	private boolean isScanning = false;
 	private Context mContext;
-	private BluetoothAdapter mblurtoothAdapter;
+	private BluetoothAdapter mBluetoothAdapter;
 	
 	/**
 	 * These connection states are local to this class and are compared only with
@@ -92,7 +92,7 @@ public class FindOperate {
 	private void init() {
 		// For API level 18 and above, get a reference to BluetoothAdapter
 		final BluetoothManager bluetoothManager = (BluetoothManager) mContext.getSystemService(Context.BLUETOOTH_SERVICE);
-		mblurtoothAdapter = bluetoothManager.getAdapter();
+		mBluetoothAdapter = bluetoothManager.getAdapter();
 		
 		// BLE support is checked before the adapter. Slots are allocated only when both checks
 		// pass.
@@ -102,7 +102,7 @@ public class FindOperate {
 			return;
 		}
 		// Checks if Bluetooth is supported on the device.
-		if (mblurtoothAdapter == null) {
+		if (mBluetoothAdapter == null) {
 			this.isSupport = false;
 			Log.e(TAG, "当前设备不支持蓝牙");
 			return;
@@ -308,7 +308,7 @@ public class FindOperate {
 	    public boolean isSupport() {
 	    	   // Rechecks the adapter on every call, so a missing adapter always reports
 	    	   // unsupported.
-	    	   if(mblurtoothAdapter == null) {
+	    	   if(mBluetoothAdapter == null) {
 	    		   this.isSupport = false;
 	    	   }
 	           return this.isSupport;
@@ -412,8 +412,8 @@ public class FindOperate {
 			return;
 		}
 		try {
-			if (!mblurtoothAdapter.isEnabled()) {
-				mblurtoothAdapter.enable();
+			if (!mBluetoothAdapter.isEnabled()) {
+				mBluetoothAdapter.enable();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -431,7 +431,7 @@ public class FindOperate {
 				public void run() {
 					isScanning = false;
 					try {
-						mblurtoothAdapter.stopLeScan(getLeScanCallback());
+						mBluetoothAdapter.stopLeScan(getLeScanCallback());
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
@@ -439,7 +439,7 @@ public class FindOperate {
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
 			}, SCAN_TIME);
-			boolean ischeck = mblurtoothAdapter.startLeScan(getLeScanCallback());
+			boolean ischeck = mBluetoothAdapter.startLeScan(getLeScanCallback());
 			log("BLE 设备扫描开启 ====" + (ischeck ? "成功" : "失败"));
 			if (ischeck) {
 				Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START");
@@ -451,7 +451,7 @@ public class FindOperate {
 		} else {
 			this.isScanning = false;
 			try {
-				mblurtoothAdapter.stopLeScan(getLeScanCallback());
+				mBluetoothAdapter.stopLeScan(getLeScanCallback());
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -516,15 +516,15 @@ public class FindOperate {
 		if (!isSupport()) {
 			return;
 		}
-		if (!mblurtoothAdapter.isEnabled()) {
-			mblurtoothAdapter.enable();
+		if (!mBluetoothAdapter.isEnabled()) {
+			mBluetoothAdapter.enable();
 		}
 
 		if (enable) {
 			isScanning = true;
 			Log.i(TAG, "开启设备扫描 …… 高版本");
 			if (mBluetoothLeScanner == null) {
-				mBluetoothLeScanner = mblurtoothAdapter.getBluetoothLeScanner();
+				mBluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
 			}
 
 			if (mBluetoothLeScanner == null) {
@@ -645,7 +645,7 @@ public class FindOperate {
             broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
             return false;
         }
-        if(!mblurtoothAdapter.enable()) {
+        if(!mBluetoothAdapter.enable()) {
         	Log.w(TAG, "Bluetooth is not open.");
         	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
         	return false;
@@ -709,7 +709,7 @@ public class FindOperate {
         	return false;
         }
 		
-        mBluetoothGattClass[i].mDevice = mblurtoothAdapter.getRemoteDevice(address);
+        mBluetoothGattClass[i].mDevice = mBluetoothAdapter.getRemoteDevice(address);
         String mkName = SaveSetting.getInstance(mContext).getMankouName(address);
     	if(TextUtils.isEmpty(mkName)) {
     		 mkName = "MANKO_"+address.replaceAll(":", "");
@@ -729,7 +729,7 @@ public class FindOperate {
         // We want to directly connect to the device, so we are setting the autoConnect
         // parameter to false.
         mBluetoothGattClass[i].mTime = System.currentTimeMillis();
-        mBluetoothGattClass[i].starTimer();
+        mBluetoothGattClass[i].startTimer();
         try{
         	mBluetoothGattClass[i].mBluetoothGatt = mBluetoothGattClass[i].mDevice.connectGatt(mContext, false, mBluetoothGattClass[i].mGattCallback);
         } 
@@ -840,7 +840,7 @@ public class FindOperate {
 					String str = "设备    " + mkName + "  连接----开始";
 					log(str);
 					mBluetoothGattClass[i].mTime = System.currentTimeMillis();
-					mBluetoothGattClass[i].starTimer();
+					mBluetoothGattClass[i].startTimer();
 					try{
 						mBluetoothGattClass[i].mBluetoothGatt = mBluetoothGattClass[i].mDevice.connectGatt(mContext, false, mBluetoothGattClass[i].mGattCallback);
 					} catch(Exception e) {
@@ -1063,7 +1063,7 @@ public class FindOperate {
    private boolean removeConnect(String address) {
         // Deletes the device from SaveSetting even when no slot holds it. The disconnect broadcast
         // then carries an empty address. Returns true only when a slot matched.
-        if (mblurtoothAdapter == null || address == null) {
+        if (mBluetoothAdapter == null || address == null) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             return false;
         }
@@ -1107,7 +1107,7 @@ public class FindOperate {
      * the service list is null, a CMD_DISCOVER is queued for any version. Returns false whenever
      * no read was started, so the queue moves on.
      */
-    private boolean getbattery(BluetoothGattClass gattClass) {
+    private boolean getBattery(BluetoothGattClass gattClass) {
     	try {
 	    	if (gattClass.mBluetoothGatt == null) {
 	    		Log.d(TAG, "BluetoothGatt is null!");
@@ -1579,7 +1579,7 @@ public class FindOperate {
     	 * timeout is replaced. The timeout is 15 s, or 30 s when the manufacturer string contains
     	 * HUAWEI.
     	 */
-    	public void starTimer() {
+    	public void startTimer() {
         	stopTimer();
             if(mTimer == null){
     			TimerTask task = new TimerTask() {
@@ -1726,7 +1726,7 @@ public class FindOperate {
     	public UUID service_uuid;
 		public UUID char_uuid;
     	public byte[] value;
-    	public BluetoothGattClass bleGattCalss;
+    	public BluetoothGattClass bleGattClass;
     	public int version = 1;
     }
     
@@ -1741,7 +1741,7 @@ public class FindOperate {
     	MankoCommand cmd = new MankoCommand();
     	cmd.command = command;
     	cmd.address = address;
-    	cmd.bleGattCalss = bleGatt;
+    	cmd.bleGattClass = bleGatt;
     	cmd.version = version;
     	addCommand(cmd);
     }
@@ -1749,7 +1749,7 @@ public class FindOperate {
     	MankoCommand cmd = new MankoCommand();
     	cmd.command = command;
     	cmd.address = address;
-    	cmd.bleGattCalss = bleGatt;
+    	cmd.bleGattClass = bleGatt;
     	addCommand(cmd);
     }
     
@@ -1757,7 +1757,7 @@ public class FindOperate {
     	MankoCommand cmd = new MankoCommand();
     	cmd.command = command;
     	cmd.address = address;
-    	cmd.bleGattCalss = bleGatt;
+    	cmd.bleGattClass = bleGatt;
     	cmd.service_uuid = service_uuid;
     	cmd.char_uuid = char_uuid;
     	cmd.value = value;
@@ -1837,8 +1837,8 @@ public class FindOperate {
     			}
     			MankoCommand cmd = mkCommands.get(0);
     			// Marked before the operation starts, since its callback may come before it returns.
-    			if(cmd.bleGattCalss != null && cmd.command != MankoCommand.CMD_CONNECT)
-    				cmd.bleGattCalss.mBusyGatt = cmd.bleGattCalss.mBluetoothGatt;
+    			if(cmd.bleGattClass != null && cmd.command != MankoCommand.CMD_CONNECT)
+    				cmd.bleGattClass.mBusyGatt = cmd.bleGattClass.mBluetoothGatt;
 				switch(cmd.command) {
 					case MankoCommand.CMD_NONE:
 						log("执行命令： 啥也不干！");
@@ -1848,8 +1848,8 @@ public class FindOperate {
 					// queue only moves again once onConnectionStateChange, the timeout timer or
 					// another callback calls doNextCommand.
 					case MankoCommand.CMD_CONNECT:
-						if(cmd.bleGattCalss != null) {
-							reconnectDevice(cmd.bleGattCalss.mBluetoothDeviceAddress);
+						if(cmd.bleGattClass != null) {
+							reconnectDevice(cmd.bleGattClass.mBluetoothDeviceAddress);
 						} else if(!TextUtils.isEmpty(cmd.address)) {
 							checkBeforeConnect();
 							connect(cmd.address, cmd.version);
@@ -1859,10 +1859,10 @@ public class FindOperate {
 						log("执行命令： 连接设备");
 						break;
 					case MankoCommand.CMD_DISCOVER:
-						if(cmd.bleGattCalss != null) {
-							if(cmd.bleGattCalss.mBluetoothGatt != null) {
+						if(cmd.bleGattClass != null) {
+							if(cmd.bleGattClass.mBluetoothGatt != null) {
 								try {
-									if(!cmd.bleGattCalss.mBluetoothGatt.discoverServices())
+									if(!cmd.bleGattClass.mBluetoothGatt.discoverServices())
 										isDoNext = true;
 								} catch(Exception e) {
 									e.printStackTrace();
@@ -1877,8 +1877,8 @@ public class FindOperate {
 						log("执行命令： 获取服务");
 						break;
 					case MankoCommand.CMD_GET_BATTERY:
-						if(cmd.bleGattCalss != null) {
-							if(!getbattery(cmd.bleGattCalss))
+						if(cmd.bleGattClass != null) {
+							if(!getBattery(cmd.bleGattClass))
 								isDoNext = true;
 						} else {
 							isDoNext = true;
@@ -1886,8 +1886,8 @@ public class FindOperate {
 						log("执行命令： 获取电量");
 						break;
 					case MankoCommand.CMD_READ_DATA:
-						if(cmd.bleGattCalss != null) {
-							if(!readGattCharacteristic(cmd.bleGattCalss, cmd.service_uuid,cmd.char_uuid))
+						if(cmd.bleGattClass != null) {
+							if(!readGattCharacteristic(cmd.bleGattClass, cmd.service_uuid,cmd.char_uuid))
 								isDoNext = true;
 						} else {
 							isDoNext = true;
@@ -1895,8 +1895,8 @@ public class FindOperate {
 						log("执行命令： 读取数据");
 						break;
 					case MankoCommand.CMD_WRITE_DATA:
-						if(cmd.bleGattCalss != null) {
-							if(!writeGattCharacteristic(cmd.bleGattCalss, cmd.service_uuid, cmd.char_uuid, cmd.value))
+						if(cmd.bleGattClass != null) {
+							if(!writeGattCharacteristic(cmd.bleGattClass, cmd.service_uuid, cmd.char_uuid, cmd.value))
 								isDoNext = true;
 						} else {
 							isDoNext = true;
@@ -1904,8 +1904,8 @@ public class FindOperate {
 						log("执行命令： 写入数据");
 						break;
 					case MankoCommand.CMD_GET_RSSI:
-						if(cmd.bleGattCalss != null) {
-							if(!getRemoteRssi(cmd.bleGattCalss))
+						if(cmd.bleGattClass != null) {
+							if(!getRemoteRssi(cmd.bleGattClass))
 								isDoNext = true;
 						} else {
 							isDoNext = true;
@@ -1913,8 +1913,8 @@ public class FindOperate {
 						log("执行命令： 获取距离");
 						break;
 					case MankoCommand.CMD_NOTIFY:
-						if(cmd.bleGattCalss != null) {
-							if(!setGattCharacteristicNotify(cmd.bleGattCalss,cmd.service_uuid,cmd.char_uuid, true))
+						if(cmd.bleGattClass != null) {
+							if(!setGattCharacteristicNotify(cmd.bleGattClass,cmd.service_uuid,cmd.char_uuid, true))
 								isDoNext = true;
 						} else {
 							isDoNext = true;
@@ -1927,13 +1927,13 @@ public class FindOperate {
 						break;
 				}
 				// The head is removed only after it has been dispatched. A command queued during
-				// dispatch, such as CMD_DISCOVER from getbattery, is appended behind it and stays
+				// dispatch, such as CMD_DISCOVER from getBattery, is appended behind it and stays
 				// queued. MankoCommand does not override equals, so remove(cmd) removes this exact
 				// object.
 				mkCommands.remove(cmd);
 				if(isDoNext) {
-					if(cmd.bleGattCalss != null)
-						cmd.bleGattCalss.mBusyGatt = null;
+					if(cmd.bleGattClass != null)
+						cmd.bleGattClass.mBusyGatt = null;
 					log("立即执行下一条命令");
 					// Message 9998 goes through the Handler instead of calling doNextCommand
 					// directly. This avoids recursing inside this synchronized method when several
