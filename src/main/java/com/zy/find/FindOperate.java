@@ -1156,8 +1156,8 @@ public class FindOperate {
 	    		broadcastReadDataFail(gattClass.mBluetoothDeviceAddress, 2);
 	    		return false;
 	    	}
-	    	BluetoothGattService batteryService = gattClass.mBluetoothGatt.getService(service_uuid);
-	        if (batteryService == null) {
+	    	BluetoothGattService service = gattClass.mBluetoothGatt.getService(service_uuid);
+	        if (service == null) {
 	            Log.d(TAG, "read service not found!");
 	            if(gattClass.mBluetoothGatt.getServices() == null)
 	            	if(gattClass.version == 2)
@@ -1165,7 +1165,7 @@ public class FindOperate {
 	            broadcastReadDataFail(gattClass.mBluetoothDeviceAddress, 3);
 	            return false;
 	        }
-	        BluetoothGattCharacteristic characteristic = batteryService.getCharacteristic(char_uuid);
+	        BluetoothGattCharacteristic characteristic = service.getCharacteristic(char_uuid);
 	        if (characteristic == null) {
 	            Log.d(TAG, "read Characteristic not found!");
 	            broadcastReadDataFail(gattClass.mBluetoothDeviceAddress, 4);
@@ -1201,15 +1201,15 @@ public class FindOperate {
 	    		broadcastWriteDataFail(gattClass.mBluetoothDeviceAddress, 2);
 	    		return false;
 	    	}
-	    	BluetoothGattService batteryService = gattClass.mBluetoothGatt.getService(service_uuid);
+	    	BluetoothGattService service = gattClass.mBluetoothGatt.getService(service_uuid);
 	    	// getService is retried up to three more times before the service is treated as
 	    	// missing.
 	    	int count = 3;
-	    	while(batteryService == null && count > 0 ) {
-	    		batteryService = gattClass.mBluetoothGatt.getService(service_uuid);
+	    	while(service == null && count > 0 ) {
+	    		service = gattClass.mBluetoothGatt.getService(service_uuid);
 	    		count--;
 	    	}
-	        if (batteryService == null) {
+	        if (service == null) {
 	            Log.d(TAG, "write service not found!");
 	            // Rediscovery is queued only when the service list is null and the slot's version
 	            // is 2. In every other case the failure is just reported.
@@ -1220,7 +1220,7 @@ public class FindOperate {
 	            return false;
 	        }
 	    	
-	        BluetoothGattCharacteristic characteristic = batteryService.getCharacteristic(char_uuid);
+	        BluetoothGattCharacteristic characteristic = service.getCharacteristic(char_uuid);
 	        if (characteristic == null) {
 	            Log.d(TAG, "write Characteristic not found!");
 	            broadcastWriteDataFail(gattClass.mBluetoothDeviceAddress, 4);
@@ -1265,13 +1265,13 @@ public class FindOperate {
 	    		Log.d(TAG, "BluetoothGatt not connect !");
 	    		return false;
 	    	}
-	    	BluetoothGattService batteryService = gattClass.mBluetoothGatt.getService(service_uuid);
-	        if (batteryService == null) {
+	    	BluetoothGattService service = gattClass.mBluetoothGatt.getService(service_uuid);
+	        if (service == null) {
 	            Log.d(TAG, "setCharacteristicNotification, service not found!");
 	            return false;
 	        }
 	    	
-	        BluetoothGattCharacteristic characteristic = batteryService.getCharacteristic(char_uuid);
+	        BluetoothGattCharacteristic characteristic = service.getCharacteristic(char_uuid);
 	        if (characteristic == null) {
 	            Log.d(TAG, "setCharacteristicNotification, Characteristic not found!");
 	            return false;
