@@ -83,10 +83,10 @@ public class FindController
 	/**
 	 * The extra key is spelled "leve", and the receiver must read that same key.
 	 */
-	public static void setConnectionPriorty(Context context, String address, int leve) {
+	public static void setConnectionPriorty(Context context, String address, int level) {
 		Intent intent = new Intent(FindUtils.REQUEST_CONNECTION_PRIORITY);
 		intent.putExtra("address", address);
-		intent.putExtra("leve", leve);
+		intent.putExtra("leve", level);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 	}
 

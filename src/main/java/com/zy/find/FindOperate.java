@@ -213,13 +213,13 @@ public class FindOperate {
          	   try {
          		   String address = intent.getStringExtra("address");
          		   // The level extra defaults to 0, which means balanced priority.
-         		   int leve = intent.getIntExtra("leve", 0);
+         		   int level = intent.getIntExtra("leve", 0);
          		   if(!TextUtils.isEmpty(address)) {
          			   for (int i = 0; i < MANKOU_MAX_COUNT; i++) {
          				   if(mBluetoothGattClass == null) break;
          				   if (mBluetoothGattClass[i].mBluetoothGatt != null  ) {
          					   if(address.equals(mBluetoothGattClass[i].mBluetoothDeviceAddress)) {
-         						   setGattConnectionPriority(mBluetoothGattClass[i], leve);
+         						   setGattConnectionPriority(mBluetoothGattClass[i], level);
          						   return;
       							}								
          					}
@@ -1299,9 +1299,9 @@ public class FindOperate {
 
     /**
      * Called directly from the receiver rather than through the queue, since no callback completes
-     * it. A leve of 1 means HIGH, 2 means LOW_POWER, and 0 or any other value means BALANCED.
+     * it. A level of 1 means HIGH, 2 means LOW_POWER, and 0 or any other value means BALANCED.
      */
-    private boolean setGattConnectionPriority(BluetoothGattClass gattClass, int leve) {
+    private boolean setGattConnectionPriority(BluetoothGattClass gattClass, int level) {
     	try {
 	    	if (gattClass.mBluetoothGatt == null) {
 	    		Log.d(TAG, "BluetoothGatt is null!");
@@ -1313,11 +1313,11 @@ public class FindOperate {
 	    	}
 	    	
 	    	int connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
-	    	if(leve == 0) {
+	    	if(level == 0) {
 	    		 connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_BALANCED;
-	    	} else if(leve == 1) {
+	    	} else if(level == 1) {
 	    		connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_HIGH;
-	    	} else if(leve == 2) {
+	    	} else if(level == 2) {
 	    		connectionPriority = BluetoothGatt.CONNECTION_PRIORITY_LOW_POWER;
 	    	}
 	        boolean result = gattClass.mBluetoothGatt.requestConnectionPriority(connectionPriority);
