@@ -121,21 +121,21 @@ public class FindOperate {
                final String action =  intent.getAction();  
                // Scan start is checked under mLock together with isScanning, the same guard used
                // by message 9997 and checkBeforeConnect.
-               if("com.tomoon.manko.REQUEST_SCAN_START".equals(action)) {
+               if(FindUtils.REQUEST_SCAN_START.equals(action)) {
             	   synchronized(mLock) {
             		  if(!isScanning)
             			   scanLeDevice(true);
             	   }			   
-               } else if ("com.tomoon.manko.REQUEST_SCAN_STOP".equals(action)) {
+               } else if (FindUtils.REQUEST_SCAN_STOP.equals(action)) {
             	   scanLeDevice(false);
-               } else if ("com.tomoon.manko.REQUEST_MANKO_CONNECT".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_CONNECT.equals(action)) {
             	   String address = intent.getStringExtra("address");
             	   // The version extra defaults to 1 and is stored on the slot. Version 2 enables
             	   // rediscovery on a missing service.
             	   int version = intent.getIntExtra("version", 1);
             	   addCommand(MankoCommand.CMD_CONNECT, address, null, version);
             	   doNextCommand();
-               } else if ("com.tomoon.manko.REQUEST_MANKO_BATTERY".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_BATTERY.equals(action)) {
             	   for(int i = 0; i < MANKOU_MAX_COUNT; i++) {
             		   if(mBluetoothGattClass[i] == null) break;
             		   if(mBluetoothGattClass[i].mBluetoothGatt != null)
@@ -143,7 +143,7 @@ public class FindOperate {
             	   }
             	   doNextCommand();
             	  
-               } else if ("com.tomoon.manko.REQUEST_MANKO_REMOVE".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_REMOVE.equals(action)) {
             	   try {
                 	   String address = intent.getStringExtra("address");
                 	   removeConnect(address);
@@ -151,7 +151,7 @@ public class FindOperate {
        				 e.printStackTrace();
                    }
                	  
-               } else if ("com.tomoon.manko.REQUEST_MANKO_CLOSE".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_CLOSE.equals(action)) {
             	   try {
                 	   String address = intent.getStringExtra("address");
                 	   String name = intent.getStringExtra("name");
@@ -160,7 +160,7 @@ public class FindOperate {
        				 e.printStackTrace();
                    }
                	  
-               } else if ("com.tomoon.manko.REQUEST_MANKO_READ".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_READ.equals(action)) {
             	   try {
             		   String address = intent.getStringExtra("address");
             		   UUID suuid = (UUID) intent.getSerializableExtra("service_uuid");
@@ -186,7 +186,7 @@ public class FindOperate {
        				 e.printStackTrace();
                    }
                	  
-               } else if ("com.tomoon.manko.REQUEST_MANKO_WRITE".equals(action)) {
+               } else if (FindUtils.REQUEST_MANKO_WRITE.equals(action)) {
             	   try {
             		   String address = intent.getStringExtra("address");
             		   UUID suuid = (UUID) intent.getSerializableExtra("service_uuid");
@@ -209,7 +209,7 @@ public class FindOperate {
        				 e.printStackTrace();
      			 }
            	  
-            } else if ("com.tomoon.manko.REQUEST_CONNECTION_PRIORITY".equals(action)) {
+            } else if (FindUtils.REQUEST_CONNECTION_PRIORITY.equals(action)) {
          	   try {
          		   String address = intent.getStringExtra("address");
          		   // The level extra defaults to 0, which means balanced priority.
@@ -245,15 +245,15 @@ public class FindOperate {
 			}
 			Log.i(TAG, "设备功能初始化");
 			IntentFilter mfilter = new IntentFilter();
-			mfilter.addAction("com.tomoon.manko.REQUEST_SCAN_START");
-			mfilter.addAction("com.tomoon.manko.REQUEST_SCAN_STOP");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_CONNECT");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_READ");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_WRITE");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_BATTERY");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_REMOVE");
-			mfilter.addAction("com.tomoon.manko.REQUEST_MANKO_CLOSE");
-			mfilter.addAction("com.tomoon.manko.REQUEST_CONNECTION_PRIORITY");
+			mfilter.addAction(FindUtils.REQUEST_SCAN_START);
+			mfilter.addAction(FindUtils.REQUEST_SCAN_STOP);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_CONNECT);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_READ);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_WRITE);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_BATTERY);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_REMOVE);
+			mfilter.addAction(FindUtils.REQUEST_MANKO_CLOSE);
+			mfilter.addAction(FindUtils.REQUEST_CONNECTION_PRIORITY);
 			
 			LocalBroadcastManager.getInstance(mContext).registerReceiver(mReceive, mfilter);
 			
@@ -417,7 +417,7 @@ public class FindOperate {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START_FAIL");
+			Intent intent = new Intent(FindUtils.ACTION_SCAN_START_FAIL);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			return;
 		}
@@ -435,17 +435,17 @@ public class FindOperate {
 					} catch(Exception e) {
 						e.printStackTrace();
 					}
-					Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_OVER");
+					Intent intent = new Intent(FindUtils.ACTION_SCAN_OVER);
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
 			}, SCAN_TIME);
 			boolean ischeck = mBluetoothAdapter.startLeScan(getLeScanCallback());
 			log("BLE 设备扫描开启 ====" + (ischeck ? "成功" : "失败"));
 			if (ischeck) {
-				Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START");
+				Intent intent = new Intent(FindUtils.ACTION_SCAN_START);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			} else {
-				Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START_FAIL");
+				Intent intent = new Intent(FindUtils.ACTION_SCAN_START_FAIL);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 			}
 		} else {
@@ -455,7 +455,7 @@ public class FindOperate {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_OVER");
+			Intent intent = new Intent(FindUtils.ACTION_SCAN_OVER);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		}
 	}
@@ -501,7 +501,7 @@ public class FindOperate {
         String scanReStr = new String(scanRecord);
         address = address.toUpperCase();
         if(!TextUtils.isEmpty(name) && name.startsWith("MLE")) {
-           	Intent intent = new Intent("com.tomoon.manko.ACTION_SCANED_MANKOU");
+           	Intent intent = new Intent(FindUtils.ACTION_SCANED_MANKOU);
         	intent.putExtra("address", address);
         	intent.putExtra("name", name);
         	intent.putExtra("rssi", rssi);
@@ -530,7 +530,7 @@ public class FindOperate {
 			if (mBluetoothLeScanner == null) {
 				// 没有扫描器
 				isScanning = false;
-				Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START_FAIL");
+				Intent intent = new Intent(FindUtils.ACTION_SCAN_START_FAIL);
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				return;
 			}
@@ -547,13 +547,13 @@ public class FindOperate {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_OVER");
+					Intent intent = new Intent(FindUtils.ACTION_SCAN_OVER);
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
 			}, SCAN_TIME);
 
 			mBluetoothLeScanner.startScan(scanFilters(), settings, getScanCallback());
-			Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START");
+			Intent intent = new Intent(FindUtils.ACTION_SCAN_START);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		} else {
 			isScanning = false;
@@ -564,7 +564,7 @@ public class FindOperate {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_OVER");
+			Intent intent = new Intent(FindUtils.ACTION_SCAN_OVER);
 			LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 		}
 	}
@@ -596,7 +596,7 @@ public class FindOperate {
 				@Override
 				public void onScanFailed(int errorCode) {
 					log("扫描失败  高版本 ----errorCode = "+errorCode);
-					Intent intent = new Intent("com.tomoon.manko.ACTION_SCAN_START_FAIL");
+					Intent intent = new Intent(FindUtils.ACTION_SCAN_START_FAIL);
 					intent.putExtra("errorCode", errorCode);
 					LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
 				}
@@ -616,7 +616,7 @@ public class FindOperate {
             String name = device.getName();
             address = address.toUpperCase();
             if(!TextUtils.isEmpty(name) && name.startsWith("MLE")) {   	
-               	Intent intent = new Intent("com.tomoon.manko.ACTION_SCANED_MANKOU");
+               	Intent intent = new Intent(FindUtils.ACTION_SCANED_MANKOU);
             	intent.putExtra("address", address);
             	intent.putExtra("name", name);
             	intent.putExtra("rssi", result.getRssi());
@@ -642,16 +642,16 @@ public class FindOperate {
         if (!isSupport()) {
             Log.w(TAG, "BluetoothAdapter not initialized or unspecified address.");
             Toast.makeText(mContext, "您的设备不支持此项功能！", Toast.LENGTH_LONG).show();
-            broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
+            broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_FAIL, address, "");
             return false;
         }
         if(!mBluetoothAdapter.enable()) {
         	Log.w(TAG, "Bluetooth is not open.");
-        	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
+        	broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_FAIL, address, "");
         	return false;
         }
         if(TextUtils.isEmpty(address)) {
-        	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
+        	broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_FAIL, address, "");
         	return false;	
         }
         // Any slot already holding this address is torn down first: disconnect, close, clear the
@@ -719,7 +719,7 @@ public class FindOperate {
         if (mBluetoothGattClass[i].mDevice == null) {
             Log.w("OOTService", "Device not found.  Unable to connect.");
             Toast.makeText(mContext, "绑定失败", Toast.LENGTH_LONG).show();
-            broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, mkName);
+            broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_FAIL, address, mkName);
             return false;
         }
         mBluetoothGattClass[i].mBluetoothDeviceAddress = address;
@@ -736,7 +736,7 @@ public class FindOperate {
         catch(Exception e)
         {
         	e.printStackTrace();
-        	broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_FAIL", address, "");
+        	broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_FAIL, address, "");
         	return false;
         }
         Log.d("OOTService", "Trying to create a new connection.");
@@ -917,7 +917,7 @@ public class FindOperate {
                         	SaveSetting.getInstance(mContext).addBondedMankou(mkName, address, 1, bleGattClass.version);
                         }
                         log("已连接，设备名称为：" + mkName);
-                        broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECTED", address, mkName);
+                        broadcastUpdate(FindUtils.ACTION_MANKO_CONNECTED, address, mkName);
                     }  else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     	String str = "连接断开   " + address ;
                     	log(str);
@@ -1012,7 +1012,7 @@ public class FindOperate {
             @Override 
 			public void onReadRemoteRssi(BluetoothGatt gatt, int rssi, int status) { 
             	if (status == BluetoothGatt.GATT_SUCCESS) {
-            		Intent intent = new Intent("com.tomoon.manko.ACTION_MANKO_RSSI");
+            		Intent intent = new Intent(FindUtils.ACTION_MANKO_RSSI);
             		intent.putExtra("address", address);
             		intent.putExtra("rssi", rssi);
             		LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -1034,7 +1034,7 @@ public class FindOperate {
 					BluetoothGattCharacteristic characteristic, int status) {
 				Log.i(TAG, address + " write value "+ (status == 0 ? "success" : "fail"));
             	
-            	Intent intent = new Intent("com.tomoon.manko.ACTION_MANKO_WRITE");
+            	Intent intent = new Intent(FindUtils.ACTION_MANKO_WRITE);
             	intent.putExtra("address", address);
             	intent.putExtra("success", status == 0);
             	intent.putExtra("uuid", characteristic.getUuid().toString());
@@ -1483,7 +1483,7 @@ public class FindOperate {
     }
     
     private void broadcastMankoDisconnect(String address, boolean isAlert) {
-        final Intent intent = new Intent("com.tomoon.manko.ACTION_MANKO_DISCONNECT");
+        final Intent intent = new Intent(FindUtils.ACTION_MANKO_DISCONNECT);
         intent.putExtra("address", address);
         intent.putExtra("alert", isAlert);
         LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -1492,7 +1492,7 @@ public class FindOperate {
     private void broadcastReadData(String address,final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent();
         if (FindUtils.Battery_Level_UUID.equals(characteristic.getUuid())) {
-            intent.setAction("com.tomoon.manko.ACTION_MANKO_BATTERY");
+            intent.setAction(FindUtils.ACTION_MANKO_BATTERY);
             final byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
             	// The first byte is read as unsigned. For example, 0x64 gives 100 and 0xFF gives
@@ -1503,7 +1503,7 @@ public class FindOperate {
             	LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
         } else {
-        	intent.setAction("com.tomoon.manko.ACTION_MANKO_READ");
+        	intent.setAction(FindUtils.ACTION_MANKO_READ);
         	final byte[] data = characteristic.getValue();
         	String uuid = characteristic.getUuid().toString();
         	intent.putExtra("address", address);
@@ -1516,7 +1516,7 @@ public class FindOperate {
     
     private void broadcastReadDataFail(String address, int error) {
     	final Intent intent = new Intent();
-    	intent.setAction("com.tomoon.manko.ACTION_MANKO_READ");
+    	intent.setAction(FindUtils.ACTION_MANKO_READ);
     	intent.putExtra("address", address);
     	intent.putExtra("success", false);
     	intent.putExtra("error", error);
@@ -1525,7 +1525,7 @@ public class FindOperate {
     
     private void broadcastWriteDataFail(String address, int error) {
     	final Intent intent = new Intent();
-    	intent.setAction("com.tomoon.manko.ACTION_MANKO_WRITE");
+    	intent.setAction(FindUtils.ACTION_MANKO_WRITE);
     	intent.putExtra("address", address);
     	intent.putExtra("success", false);
     	intent.putExtra("error", error);
@@ -1535,7 +1535,7 @@ public class FindOperate {
     private void broadcastDataChange(String address,final BluetoothGattCharacteristic characteristic) {
         final Intent intent = new Intent();
         if (FindUtils.Battery_Level_UUID.equals(characteristic.getUuid())) {
-            intent.setAction("com.tomoon.manko.ACTION_MANKO_BATTERY");
+            intent.setAction(FindUtils.ACTION_MANKO_BATTERY);
             final byte[] data = characteristic.getValue();
             if (data != null && data.length > 0) {
             	final int value = (data[0]&0xFF );
@@ -1543,7 +1543,7 @@ public class FindOperate {
             	LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
             }
         } else {
-        	intent.setAction("com.tomoon.manko.ACTION_MANKO_DATA_CHANGE");
+        	intent.setAction(FindUtils.ACTION_MANKO_DATA_CHANGE);
         	final byte[] data = characteristic.getValue();
         	String uuid = characteristic.getUuid().toString();
         	intent.putExtra("address", address);
@@ -1599,7 +1599,7 @@ public class FindOperate {
 		    					mBluetoothGatt = null;
         					}
         					mTime = System.currentTimeMillis();
-        					broadcastUpdate("com.tomoon.manko.ACTION_MANKO_CONNECT_TIMEOUT", mBluetoothDeviceAddress, mBluetoothDeviceName);
+        					broadcastUpdate(FindUtils.ACTION_MANKO_CONNECT_TIMEOUT, mBluetoothDeviceAddress, mBluetoothDeviceName);
 	    	            }
     	            	// The order here matters. startReconnectTimer reads reConnectCount before
     	            	// the increment below. The first timeout (count 0) and the second (count
