@@ -395,7 +395,7 @@ public class FindOperate {
     	// API 21 and above use BluetoothLeScanner, while older versions use the LeScanCallback
     	// API. Exceptions from either path are swallowed.
     	try {
-        		if (Build.VERSION.SDK_INT >= 21) {
+        		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
         			scanLe_L(enable);
         		} else {
         			scanLe(enable);
@@ -462,7 +462,7 @@ public class FindOperate {
 
 	@SuppressWarnings("deprecation")
 	private BluetoothAdapter.LeScanCallback getLeScanCallback() {
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			try {
 				if (mScanCallback == null) {
 					mScanCallback = new BluetoothAdapter.LeScanCallback() {
@@ -980,7 +980,7 @@ public class FindOperate {
 
             @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
-            	Log.i(TAG, "onServicesDiscovered is " + (status == 0 ? "SUCCESS" : "FAIL"));
+            	Log.i(TAG, "onServicesDiscovered is " + (status == BluetoothGatt.GATT_SUCCESS ? "SUCCESS" : "FAIL"));
                 // Notifications on the custom event characteristic are enabled only after a
                 // successful discovery. The queue advances in either case.
                 if (status == BluetoothGatt.GATT_SUCCESS) {
@@ -1032,11 +1032,11 @@ public class FindOperate {
 			@Override
 			public void onCharacteristicWrite(BluetoothGatt gatt,
 					BluetoothGattCharacteristic characteristic, int status) {
-				Log.i(TAG, address + " write value "+ (status == 0 ? "success" : "fail"));
+				Log.i(TAG, address + " write value "+ (status == BluetoothGatt.GATT_SUCCESS ? "success" : "fail"));
             	
             	Intent intent = new Intent(FindUtils.ACTION_MANKO_WRITE);
             	intent.putExtra("address", address);
-            	intent.putExtra("success", status == 0);
+            	intent.putExtra("success", status == BluetoothGatt.GATT_SUCCESS);
             	intent.putExtra("uuid", characteristic.getUuid().toString());
             	intent.putExtra("value", characteristic.getValue());
 				LocalBroadcastManager.getInstance(mContext).sendBroadcast(intent);
@@ -1049,7 +1049,7 @@ public class FindOperate {
 			public void onDescriptorWrite(BluetoothGatt gatt,
 					BluetoothGattDescriptor descriptor, int status) {
 				super.onDescriptorWrite(gatt, descriptor, status);
-    			Log.i(TAG, "onDescriptorWrite is " + (status == 0 ? "SUCCESS" : "FAIL"));
+    			Log.i(TAG, "onDescriptorWrite is " + (status == BluetoothGatt.GATT_SUCCESS ? "SUCCESS" : "FAIL"));
     			bleGattClass.mBusyGatt = null;
     			doNextCommand();
 			}
