@@ -385,7 +385,6 @@ public class FindOperate {
      * Each scan is stopped by a posted Runnable 60 s after it starts, which also broadcasts
      * ACTION_SCAN_OVER.
      */
-    @SuppressWarnings("deprecation")
     private static final long SCAN_TIME = 60*1000;
     /**
      * @param enable
@@ -474,7 +473,7 @@ public class FindOperate {
 						}
 					};
 				}
-				return (BluetoothAdapter.LeScanCallback) mScanCallback;
+				return mScanCallback;
 			} catch (Exception e) {
 				e.printStackTrace();
 				return null;
@@ -484,7 +483,7 @@ public class FindOperate {
 		}
 	}
 	
-	private Object mScanCallback = null;
+	private BluetoothAdapter.LeScanCallback mScanCallback = null;
     
     /**
      * Only devices whose name starts with "MLE" are broadcast, with the address uppercased.
@@ -571,11 +570,10 @@ public class FindOperate {
     
 	@SuppressLint("NewApi")
 	private List<ScanFilter> scanFilters() {
-		List<ScanFilter> bleScanFilters = new ArrayList<ScanFilter>(1);
-		return bleScanFilters;
+		return new ArrayList<ScanFilter>(1);
 	}
 	
-    private Object scanCallback = null;
+    private ScanCallback scanCallback = null;
 	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private ScanCallback getScanCallback() {
 		if (scanCallback == null) {
@@ -602,7 +600,7 @@ public class FindOperate {
 				}
 			};
 		}
-		return (ScanCallback) scanCallback;
+		return scanCallback;
 	}
     
     
@@ -661,11 +659,6 @@ public class FindOperate {
 			if(mBluetoothGattClass[i].mBluetoothDeviceAddress != null 
 					&& mBluetoothGattClass[i].mBluetoothDeviceAddress.equals(address) ) {
 				Log.d(TAG, "Trying to use an existing mBluetoothGatt for connection.");
-				String mkName = SaveSetting.getInstance(mContext).getMankouName(address);
-	        	if(TextUtils.isEmpty(mkName)) {
-	        		 mkName = "MANKO_"+address.replaceAll(":", "");
-	        		 mkName = mkName.toUpperCase();
-	        	}
 	        	if(mBluetoothGattClass[i].mBluetoothGatt != null ) {
 	        		if(mBluetoothGattClass[i].mConnectionState != STATE_DISCONNECTED)
 	        			mBluetoothGattClass[i].mBluetoothGatt.disconnect();
@@ -837,8 +830,7 @@ public class FindOperate {
 					} else {
 						mBluetoothGattClass[i].mBluetoothDeviceName = mkName;
 					}
-					String str = "设备    " + mkName + "  连接----开始";
-					log(str);
+					log("设备    " + mkName + "  连接----开始");
 					mBluetoothGattClass[i].mTime = System.currentTimeMillis();
 					mBluetoothGattClass[i].startTimer();
 					try{
@@ -858,7 +850,7 @@ public class FindOperate {
     
    private BluetoothGattCallback getCallback(final BluetoothGattClass bleGattClass,final String address) {
 	   
-    	BluetoothGattCallback callback = new BluetoothGattCallback(){
+    	return new BluetoothGattCallback(){
 
 			@Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status,
@@ -1054,7 +1046,6 @@ public class FindOperate {
     			doNextCommand();
 			}
         };
-		return callback;
 	}
     
     /**
@@ -1356,8 +1347,7 @@ public class FindOperate {
 				if(mankou != null && mankou.status == 1 ){
 					SaveSetting.getInstance(mContext).setMankouStatus(address, 0);
 					broadcastMankoDisconnect(address, true);
-					String str = "断连提醒   " + address ;
-					writeLog(str);
+					writeLog("断连提醒   " + address);
 				}
 				removeDelayTimer(address);
 	        }
@@ -1404,7 +1394,6 @@ public class FindOperate {
     	if(timer != null) {
     		timer.cancel();
     		delayTimers.remove(address);
-    		timer = null;
     	}
     }
    

@@ -74,8 +74,7 @@ public class FindUtils
 			if (start < end) {
 				String address = codeStr.substring(start + 1, end);//?与&之间
 				if (address.length() == 12) {
-					address = getBluetoothAddress(address);
-					return address;
+					return getBluetoothAddress(address);
 				}
 			}
 		}
@@ -108,8 +107,6 @@ public class FindUtils
 	 * gives -1.
 	 */
 	private static byte toByte(char c) {
-		byte b = (byte) "0123456789ABCDEF".indexOf(c);
-
-		return b;
+		return (byte) "0123456789ABCDEF".indexOf(c);
 	}
 }

@@ -57,18 +57,15 @@ public class SaveSetting
 			Gson gson = new Gson();
 			List<FindDevice> msList = gson.fromJson(getMankouList(), new TypeToken<ArrayList<FindDevice>>() {
 			}.getType());
-			FindDevice mankou = null;
 			if (msList != null && msList.size() > 0) {
 				for (int i = 0; i < msList.size(); i++) {
 					FindDevice device = msList.get(i);
 					if (address.equals(device.address)) {
-						mankou = device;
-						mankou.status = status;
+						device.status = status;
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -83,18 +80,15 @@ public class SaveSetting
 			Gson gson = new Gson();
 			List<FindDevice> msList = gson.fromJson(getMankouList(), new TypeToken<ArrayList<FindDevice>>() {
 			}.getType());
-			FindDevice mankou = null;
 			if (msList != null && msList.size() > 0) {
 				for (int i = 0; i < msList.size(); i++) {
 					FindDevice device = msList.get(i);
 					if (address.equals(device.address)) {
-						mankou = device;
-						mankou.name = name;
+						device.name = name;
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -139,8 +133,7 @@ public class SaveSetting
 					mankou.version = version;
 					msList.add(mankou);
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			} else {
 				msList = new ArrayList<FindDevice>();
 				mankou = new FindDevice();
@@ -150,8 +143,7 @@ public class SaveSetting
 				mankou.battery = -1;
 				mankou.version = version;
 				msList.add(mankou);
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -201,9 +193,8 @@ public class SaveSetting
 		}
 		try {
 			Gson gson = new Gson();
-			List<FindDevice> msList = gson.fromJson(str, new TypeToken<ArrayList<FindDevice>>() {
+			return gson.fromJson(str, new TypeToken<ArrayList<FindDevice>>() {
 			}.getType());
-			return msList;
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 			return null;
@@ -227,8 +218,7 @@ public class SaveSetting
 					}
 					device.battery = -1;
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -258,8 +248,7 @@ public class SaveSetting
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -286,8 +275,7 @@ public class SaveSetting
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -388,8 +376,7 @@ public class SaveSetting
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
@@ -412,8 +399,7 @@ public class SaveSetting
 						break;
 					}
 				}
-				String json = gson.toJson(msList);
-				setMankouList(json);
+				setMankouList(gson.toJson(msList));
 			}
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
